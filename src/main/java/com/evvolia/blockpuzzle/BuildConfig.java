@@ -1,0 +1,5 @@
+package com.evvolia.blockpuzzle;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
