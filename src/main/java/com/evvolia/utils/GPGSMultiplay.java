@@ -546,6 +546,22 @@ public class GPGSMultiplay
 		}
 	}
 	
+	public void sendGameover()
+	{
+		if ( checkConnect() )
+		{
+			byte [] data = new byte[1];
+			data[0] = (byte) MESSAGE.GAMEOVER.ordinal();
+			
+			for ( String participant_id : _participantIDs ) {
+			     if ( participant_id.equals(_myParticipantId) )
+			         continue;
+			 
+				 Games.RealTimeMultiplayer.sendReliableMessage(_gameHelper.getApiClient(), null, data, _roomID, participant_id);
+			}
+		}
+	}
+	
 	public void sendRematch()
 	{
 		if ( checkConnect() )

@@ -11,6 +11,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
@@ -39,6 +40,7 @@ public class GooglePlayService {
 	private final int			RC_LEADERBOARD = 2;
 	private final int			RC_LEADERBOARDS = 3;
 	private final int			RC_SAVEDGAMES = 4;
+	private final int			RC_QUESTS = 8;
 	/**
 	 * Saves and loads both use this snapshot name. onActivityResult replaces it when the user
 	 * picks or creates a save in the saved-games screen.
@@ -228,6 +230,21 @@ public class GooglePlayService {
 	public void showQuest() {
 		if(!checkConnect()) {
 			return;
+		}
+		else {
+			_activity.startActivityForResult(Games.Quests.getQuestsIntent(_gameHelper.getApiClient(), Quests.SELECT_ALL_QUESTS), RC_QUESTS);
+		}
+	}
+	
+	/**
+	 * Opens the saved-games screen; onActivityResult takes the save that the player picks or adds.
+	 */
+	public void showSavedGames() {
+		if(!checkConnect()) {
+			return;
+		}
+		else {
+			_activity.startActivityForResult(Games.Snapshots.getSelectSnapshotIntent(_gameHelper.getApiClient(), "Saved games", true, true, 5), RC_SAVEDGAMES);
 		}
 	}
 	

@@ -61,6 +61,19 @@ public class JNIManager {
 		BlockPuzzle.sendHandler.sendMessage(msg);
 	}
 
+	public static void sendData(final int what, final String val, final int val0, final int val1) {
+		Bundle dataSet = new Bundle();
+		dataSet.putString( "str0", val );
+		dataSet.putInt( "int0", val0 );
+		dataSet.putInt( "int1", val1 );
+		
+		Message msg = new Message();
+		msg.setData(dataSet);
+		msg.what = what;
+		
+		BlockPuzzle.sendHandler.sendMessage(msg);
+	}
+
 	public static void sendData(final int what, final String val0, final String val1, final String val2) {
 		Bundle dataSet = new Bundle();
 		dataSet.putString( "str0", val0 );

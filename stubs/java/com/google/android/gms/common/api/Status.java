@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (see README).
+package com.google.android.gms.common.api;
+
+public class Status {
+	private final int mStatusCode;
+
+	public Status(int statusCode) {
+		mStatusCode = statusCode;
+	}
+
+	public int getStatusCode() {
+		return mStatusCode;
+	}
+}
