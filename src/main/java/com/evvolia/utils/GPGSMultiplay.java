@@ -217,6 +217,7 @@ public class GPGSMultiplay
 				}
 			}
 			
+			resetData();
 			_playing = true;
             _threadType = THREAD_INGAME;
             _isReceivedInfo = false;
@@ -225,7 +226,6 @@ public class GPGSMultiplay
 			_isSendRematch = false;
 			JNIManager.gameStart();
 			DismissWaitDialog();
-			resetData();
 		}
 	}
 	
@@ -1001,10 +1001,17 @@ public class GPGSMultiplay
 		 }
 	};
 	
-	private void toast(String the_string) 
+	private void toast(final String the_string) 
 	{
-    	Toast toast = Toast.makeText(_activity, the_string, Toast.LENGTH_SHORT);
-    	toast.show();
+		// checkGameStart calls this on the worker thread, where no toast can be made.
+		_activity.runOnUiThread(new Runnable() 
+		{
+			public void run() 
+			{
+		    	Toast toast = Toast.makeText(_activity, the_string, Toast.LENGTH_SHORT);
+		    	toast.show();
+			}
+		});
     }
 	
 	private void debugToast(String the_string)

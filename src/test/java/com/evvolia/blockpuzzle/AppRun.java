@@ -51,9 +51,9 @@ public abstract class AppRun {
 		idle();
 	}
 
-	/** The screen that the activity opened last, checked to be for requestCode. */
-	protected static Intent screen(Activity activity, int requestCode) {
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+	/** The screen opened last by any activity of the run (Robolectric keeps one list), checked to be for requestCode. */
+	protected Intent screen(int requestCode) {
+		IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(requestCode, started.requestCode);
 		return started.intent;
 	}
@@ -66,7 +66,7 @@ public abstract class AppRun {
 	/** Native asks for sign-in, and the player signs in as name on the sign-in screen. */
 	protected void signIn(String name) {
 		send(MESSAGE.GPLUS_SIGNIN);
-		Intent signInScreen = screen(app, 9001);
+		Intent signInScreen = screen(9001);
 		GoogleApiClient.signInOnScreen(signInScreen, name);
 		answer(app, signInScreen, Activity.RESULT_OK, null);
 	}

@@ -42,13 +42,13 @@ public class BlockPuzzleTest extends AppRun {
 	public void signInCancelledOrFailedTellsNativeSignedOut() {
 		send(MESSAGE.GPLUS_SIGNIN);
 		calls.clear();
-		answer(app, screen(app, 9001), Activity.RESULT_CANCELED, null);
+		answer(app, screen(9001), Activity.RESULT_CANCELED, null);
 		assertEquals(Arrays.asList("receiveData TOUCH_RESTORE", "receiveData GPLUS_SIGNOUT"), calls);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		send(MESSAGE.GPLUS_SIGNIN);
 		calls.clear();
-		answer(app, screen(app, 9001), 10002, null);
+		answer(app, screen(9001), 10002, null);
 		assertEquals(Arrays.asList("receiveData TOUCH_RESTORE", "receiveData GPLUS_SIGNOUT"), calls);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(app._googlePlay._gameHelper.getApiClient().isConnected());
@@ -87,7 +87,7 @@ public class BlockPuzzleTest extends AppRun {
 		assertEquals(View.GONE, bubble.getVisibility());
 
 		button.getChildAt(0).performClick();
-		Intent plusOneScreen = screen(app, 191911);
+		Intent plusOneScreen = screen(191911);
 		assertEquals(JNIManager.GPLUS_ONE_URL + "com.evvolia.blockpuzzle", plusOneScreen.getDataString());
 		answer(app, plusOneScreen, Activity.RESULT_OK, null);
 

@@ -31,7 +31,7 @@ public class GooglePlayServiceTest extends AppRun {
 	public void achievementsShowAndUnlock() {
 		signIn("Alice");
 		send(MESSAGE.SHOW_ACHIEVEMENT);
-		screen(app, 1);
+		screen(1);
 		calls.clear();
 		// Status 0 the first time, 3003 once unlocked: native hears both.
 		JNIManager.sendData(MESSAGE.SEND_ACHIEVEMENT.ordinal(), "first_clear", 7);
@@ -59,14 +59,14 @@ public class GooglePlayServiceTest extends AppRun {
 		signIn("Alice");
 		JNIManager.sendData(MESSAGE.SHOW_LEADERBOARD.ordinal(), "best");
 		idle();
-		assertEquals("best", screen(app, 2).getStringExtra("leaderboard"));
+		assertEquals("best", screen(2).getStringExtra("leaderboard"));
 		JNIManager.sendData(MESSAGE.SEND_LEADERBOARD.ordinal(), "best", 120);
 		JNIManager.sendData(MESSAGE.SEND_LEADERBOARD.ordinal(), "best", 80);
 		idle();
 		assertEquals(Long.valueOf(120), Games.Leaderboards.bestScores.get(player() + "/best"));
 
 		send(MESSAGE.SHOW_LEADERBOARDS);
-		Intent all = screen(app, 3);
+		Intent all = screen(3);
 		calls.clear();
 		answer(app, all, 10001, null);
 		assertEquals(Collections.singletonList("receiveData GPLUS_SIGNOUT"), calls);
@@ -80,7 +80,7 @@ public class GooglePlayServiceTest extends AppRun {
 		JNIManager.sendData(MESSAGE.SUBMIT_EVENT.ordinal(), "lines", 3);
 		send(MESSAGE.SHOW_QUEST);
 		assertEquals(Long.valueOf(5), Games.Events.counts.get(player() + "/lines"));
-		screen(app, 8);
+		screen(8);
 	}
 
 	@Test
@@ -98,11 +98,11 @@ public class GooglePlayServiceTest extends AppRun {
 		signIn("Alice");
 		save("old");
 		send(MESSAGE.SHOW_SAVEDGAME);
-		answer(app, screen(app, 4), Activity.RESULT_OK, new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
+		answer(app, screen(4), Activity.RESULT_OK, new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
 		save("new");
 
 		send(MESSAGE.SHOW_SAVEDGAME);
-		Intent savedGames = screen(app, 4);
+		Intent savedGames = screen(4);
 		List<String> names = new ArrayList<>();
 		for (SnapshotMetadata save : savedGames.<SnapshotMetadata>getParcelableArrayListExtra("snapshots")) {
 			names.add(save.getUniqueName());
