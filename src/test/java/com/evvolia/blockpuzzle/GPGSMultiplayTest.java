@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -216,9 +215,7 @@ public class GPGSMultiplayTest extends AppRun {
 		idle();
 		answer(app, screen(5), Activity.RESULT_OK, null);
 		bob.onActivityResult(5, Activity.RESULT_OK, null);
-		waitFor("getStr INCORRECT_VERSION", 2);
-		waitFor("getStr DISCONNECTED", 2);
-		assertFalse(calls.contains("gameStart"));
+		assertLeftWithoutStarting(2);
 	}
 
 	// Bob's side below is the test's: it sends handmade SYNCHRO packets, mode and roll of its choosing.
@@ -227,9 +224,7 @@ public class GPGSMultiplayTest extends AppRun {
 	public void differentModeLeavesWithoutStarting() throws InterruptedException {
 		String roomId = aliceSendsHerInfo();
 		bobSends(roomId, synchro(0, 1, 3));
-		waitFor("getStr INCORRECT_VERSION", 1);
-		waitFor("getStr DISCONNECTED", 1);
-		assertFalse(calls.contains("gameStart"));
+		assertLeftWithoutStarting(1);
 	}
 
 	@Test
@@ -250,6 +245,13 @@ public class GPGSMultiplayTest extends AppRun {
 		bobSends(roomId, synchro(127, 0, 5));
 		waitFor("gameStart", 2);
 		assertEquals(9, myMapLevel());
+	}
+
+	/** That many players were told INCORRECT_VERSION and left the room, and no game started. */
+	private void assertLeftWithoutStarting(int players) throws InterruptedException {
+		waitFor("getStr INCORRECT_VERSION", players);
+		waitFor("getStr DISCONNECTED", players);
+		assertFalse(calls.contains("gameStart"));
 	}
 
 	/** A quick match in which only Alice answers her waiting room; returns the room id. */
