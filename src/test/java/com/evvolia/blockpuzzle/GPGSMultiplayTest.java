@@ -247,10 +247,10 @@ public class GPGSMultiplayTest extends AppRun {
 		assertEquals(9, myMapLevel());
 	}
 
-	/** That many players were told INCORRECT_VERSION and left the room, and no game started. */
+	/** That many players left the room, told INCORRECT_VERSION (again on each check until the leave lands), and no game started. */
 	private void assertLeftWithoutStarting(int players) throws InterruptedException {
-		waitFor("getStr INCORRECT_VERSION", players);
 		waitFor("getStr DISCONNECTED", players);
+		assertTrue(Collections.frequency(calls, "getStr INCORRECT_VERSION") >= players);
 		assertFalse(calls.contains("gameStart"));
 	}
 
