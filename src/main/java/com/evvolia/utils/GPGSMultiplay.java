@@ -745,6 +745,7 @@ public class GPGSMultiplay
 			 if (statusCode != 0)
 			 {
 				 debugToast("room join fail");
+				 DismissWaitDialog();
 				 return;
 			 }
 			 

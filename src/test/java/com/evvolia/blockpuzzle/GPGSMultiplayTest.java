@@ -20,6 +20,7 @@ import com.google.example.games.basegameutils_mine.GameHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -116,6 +117,17 @@ public class GPGSMultiplayTest extends AppRun {
 		bob.acceptInvite();
 		idle();
 		bothStart(screen(5));
+	}
+
+	@Test
+	public void invitationGoneWhenAcceptedRestoresTouch() {
+		aliceInvitesBob();
+		answer(app, screen(5), Activity.RESULT_CANCELED, null);
+		calls.clear();
+		bob.acceptInvite();
+		idle();
+		assertEquals(Collections.singletonList("receiveData TOUCH_RESTORE"), calls);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
