@@ -284,17 +284,16 @@ public class GooglePlayService {
 		if ( !(data != null) || !checkConnect() )
 			return;
         
-		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
+		AsyncTask<Void, Void, Snapshot> task = new AsyncTask<Void, Void, Snapshot>() {
             @Override
-            protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {		
-    			// await blocks, so the open runs off the UI thread. Passing true creates the
-    			// snapshot if it does not exist. The write happens later in onPostExecute.
-    			return Games.Snapshots.open(_gameHelper.getApiClient(), currentSaveName, true).await();
+            protected Snapshot doInBackground(Void... params) {		
+    			// await blocks, so the open and a conflict's resolution run off the UI thread. Passing
+    			// true creates the snapshot if it does not exist. The write happens later in onPostExecute.
+    			return processSnapshotOpenResult(RC_SAVEDGAMES, Games.Snapshots.open(_gameHelper.getApiClient(), currentSaveName, true).await(), 0);
             }
 
             @Override
-            protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
-    			Snapshot toWrite = processSnapshotOpenResult(RC_SAVEDGAMES, result, 0);
+            protected void onPostExecute(Snapshot toWrite) {
 				writeSnapshot(toWrite, data);
             }
         };
@@ -304,7 +303,8 @@ public class GooglePlayService {
 	
 	/**
 	 * Returns the snapshot to write for OK, conflict and contents-unavailable statuses, and null
-	 * for any other status. On a conflict, the result's own snapshot is taken as it is.
+	 * for any other status. A conflict is resolved with the result's own snapshot, and the result of
+	 * that resolution is processed in turn.
 	 */
 	Snapshot processSnapshotOpenResult(int requestCode, Snapshots.OpenSnapshotResult result, int retryCount) {
 		++retryCount;
@@ -320,7 +320,7 @@ public class GooglePlayService {
 		} else if(status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 			Log.i(TAG, "status snapshot conflict");
 			Snapshot snapshot = result.getSnapshot();
-			mResolvedSnapshot = snapshot;
+			return processSnapshotOpenResult(requestCode, Games.Snapshots.resolveConflict(_gameHelper.getApiClient(), result.getConflictId(), snapshot).await(), retryCount);
 	    } else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
 			mResolvedSnapshot = result.getSnapshot();
 		}

@@ -94,6 +94,18 @@ public class GooglePlayServiceTest extends AppRun {
 	}
 
 	@Test
+	public void savingResolvesAConflict() {
+		signIn("Alice");
+		// Both saves open the same copy before either is written: the second commit conflicts.
+		JNIManager.sendData(MESSAGE.SAVE_SAVEDGAME.ordinal(), "a");
+		save("b");
+		save("c");
+		calls.clear();
+		send(MESSAGE.LOAD_SAVEDGAME);
+		assertEquals(Collections.singletonList("receiveDataString LOAD_SAVEDGAME c"), calls);
+	}
+
+	@Test
 	public void savedGamesScreenPicksTheSaveSlot() {
 		signIn("Alice");
 		save("old");

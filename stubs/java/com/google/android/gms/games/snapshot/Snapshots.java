@@ -19,10 +19,19 @@ public class Snapshots {
 
 	public interface OpenSnapshotResult extends Result {
 		Snapshot getSnapshot();
+
+		String getConflictId();
 	}
 
-	/** Keyed "playerId/uniqueName". */
-	private final Map<String, byte[]> mSaves = new ConcurrentHashMap<>();
+	/** The server copy, its version, and a copy committed from an older version that conflicts with it. */
+	private static class Save {
+		byte[] contents = new byte[0];
+		int version = 0;
+		byte[] conflicting = null;
+	}
+
+	/** Keyed "playerId/uniqueName", which is also the id of the save's conflict. */
+	private final Map<String, Save> mSaves = new ConcurrentHashMap<>();
 
 	/** The saved-games screen; it offers the player's saves (extra "snapshots"). */
 	public Intent getSelectSnapshotIntent(GoogleApiClient client, String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
@@ -38,11 +47,28 @@ public class Snapshots {
 				.putParcelableArrayListExtra("snapshots", saves);
 	}
 
-	public PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean createIfNotFound) {
+	/** While the save is in conflict, the result has that status and the server copy. */
+	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean createIfNotFound) {
 		String key = client.playerId + "/" + name;
-		byte[] saved = createIfNotFound ? mSaves.computeIfAbsent(key, k -> new byte[0]) : mSaves.get(key);
-		final Snapshot snapshot = saved == null ? null : new Snapshot(key, saved);
-		final Status status = new Status(saved == null ? GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND : GamesStatusCodes.STATUS_OK);
+		Save save = createIfNotFound ? mSaves.computeIfAbsent(key, k -> new Save()) : mSaves.get(key);
+		if (save == null) {
+			return result(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, key);
+		}
+		int status = save.conflicting == null ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT;
+		return result(status, new Snapshot(key, save.contents, save.version), key);
+	}
+
+	/** The server copy becomes the snapshot's; the result holds it opened anew. */
+	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
+		Save save = mSaves.get(conflictId);
+		save.contents = snapshot.contents;
+		save.version++;
+		save.conflicting = null;
+		return result(GamesStatusCodes.STATUS_OK, new Snapshot(conflictId, save.contents, save.version), conflictId);
+	}
+
+	private static PendingResult<OpenSnapshotResult> result(int statusCode, final Snapshot snapshot, final String conflictId) {
+		final Status status = new Status(statusCode);
 		return new PendingResult<OpenSnapshotResult>(new OpenSnapshotResult() {
 			@Override
 			public Status getStatus() {
@@ -53,10 +79,22 @@ public class Snapshots {
 			public Snapshot getSnapshot() {
 				return snapshot;
 			}
+
+			@Override
+			public String getConflictId() {
+				return conflictId;
+			}
 		});
 	}
 
-	public void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange metadataChange) {
-		mSaves.put(snapshot.key, snapshot.contents);
+	/** Stored only when opened from the server copy with no conflict pending; otherwise it conflicts with that copy. */
+	public synchronized void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange metadataChange) {
+		Save save = mSaves.get(snapshot.key);
+		if (save.conflicting == null && snapshot.version == save.version) {
+			save.contents = snapshot.contents;
+			save.version++;
+		} else {
+			save.conflicting = snapshot.contents;
+		}
 	}
 }
