@@ -354,6 +354,7 @@ public class GooglePlayService {
 						Snapshot snapshot = result.getSnapshot();
 						
 						byte[] bytes = snapshot.readFully();
+						Games.Snapshots.discardAndClose(_gameHelper.getApiClient(), snapshot);
 						String logText = "";
 						for( int i = 0 ; i < bytes.length ; ++i ) {
 							logText += " [";

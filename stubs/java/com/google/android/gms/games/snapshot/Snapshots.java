@@ -97,4 +97,8 @@ public class Snapshots {
 			save.conflicting = snapshot.contents;
 		}
 	}
+
+	/** Nothing is kept until a commit, so closing without one drops the snapshot's changes. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+	}
 }
