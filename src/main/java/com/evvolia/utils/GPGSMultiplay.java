@@ -56,19 +56,19 @@ public class GPGSMultiplay
 	private byte _myMapLevel = 0;
 	private byte _enemyMapLevel = 0;
 	
-	boolean _playing = false;
-	boolean _isSendInfo = false;
-	boolean _isReceivedInfo = false;
-	boolean _isSendRematch = false;
-	boolean _isReceivedRematch = false;
+	volatile boolean _playing = false;
+	volatile boolean _isSendInfo = false;
+	volatile boolean _isReceivedInfo = false;
+	volatile boolean _isSendRematch = false;
+	volatile boolean _isReceivedRematch = false;
 	
 	final int THREAD_NONE = 0;
 	final int THREAD_MAPSELECT = 1;
 	final int THREAD_REMATCH = 2;
 	final int THREAD_INGAME = 3;
 	
-	boolean _threadEnd = false;
-	public int _threadType = THREAD_NONE;
+	volatile boolean _threadEnd = false;
+	public volatile int _threadType = THREAD_NONE;
 	
 	public GPGSMultiplay(Activity activity, GameHelper gameHelper)
 	{
