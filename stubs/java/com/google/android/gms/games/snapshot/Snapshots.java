@@ -23,11 +23,11 @@ public class Snapshots {
 		String getConflictId();
 	}
 
-	/** The server copy, its version, and a copy committed from an older version that conflicts with it. */
+	/** The server copy, its version, and whether a commit from an older version left it in conflict. */
 	private static class Save {
 		byte[] contents = new byte[0];
 		int version = 0;
-		byte[] conflicting = null;
+		boolean inConflict = false;
 	}
 
 	/** Keyed "playerId/uniqueName", which is also the id of the save's conflict. */
@@ -54,7 +54,7 @@ public class Snapshots {
 		if (save == null) {
 			return result(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND, null, key);
 		}
-		int status = save.conflicting == null ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT;
+		int status = save.inConflict ? GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT : GamesStatusCodes.STATUS_OK;
 		return result(status, new Snapshot(key, save.contents, save.version), key);
 	}
 
@@ -63,7 +63,7 @@ public class Snapshots {
 		Save save = mSaves.get(conflictId);
 		save.contents = snapshot.contents;
 		save.version++;
-		save.conflicting = null;
+		save.inConflict = false;
 		return result(GamesStatusCodes.STATUS_OK, new Snapshot(conflictId, save.contents, save.version), conflictId);
 	}
 
@@ -90,11 +90,11 @@ public class Snapshots {
 	/** Stored only when opened from the server copy with no conflict pending; otherwise it conflicts with that copy. */
 	public synchronized void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange metadataChange) {
 		Save save = mSaves.get(snapshot.key);
-		if (save.conflicting == null && snapshot.version == save.version) {
+		if (!save.inConflict && snapshot.version == save.version) {
 			save.contents = snapshot.contents;
 			save.version++;
 		} else {
-			save.conflicting = snapshot.contents;
+			save.inConflict = true;
 		}
 	}
 
