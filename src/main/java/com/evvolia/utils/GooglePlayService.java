@@ -99,7 +99,7 @@ public class GooglePlayService {
 			if (data != null) {
 				if (data.hasExtra(Snapshots.EXTRA_SNAPSHOT_METADATA)) {
 					// Load a snapshot.
-					SnapshotMetadata snapshotMetadata = (SnapshotMetadata)
+					SnapshotMetadata snapshotMetadata =
 							data.getParcelableExtra(Snapshots.EXTRA_SNAPSHOT_METADATA);
 					// Choosing an existing save makes later saves and loads use its name.
 					currentSaveName = snapshotMetadata.getUniqueName();
@@ -166,10 +166,10 @@ public class GooglePlayService {
 				new ResultCallback<Achievements.UpdateAchievementResult>() {
 					@Override
 					public void onResult(Achievements.UpdateAchievementResult result) {
-						if (result.getStatus().getStatusCode() == 3003) {
+						if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED) {
 							JNIManager.callbackAchievement(type);
 						}
-						if (result.getStatus().getStatusCode() == 0) {
+						if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 							JNIManager.callbackAchievement(type);
 						}
 					}
@@ -193,7 +193,7 @@ public class GooglePlayService {
 			new ResultCallback<Achievements.UpdateAchievementResult>() {
 				@Override
 				public void onResult(Achievements.UpdateAchievementResult result) {
-					if (result.getStatus().getStatusCode() == 3003) {
+					if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED) {
 						JNIManager.callbackAchievement(type);
 					}
 				}
@@ -281,7 +281,7 @@ public class GooglePlayService {
 
 	public void saveSnapshot(final String data) {		
 		// If data is null or there is no connection, nothing is saved.
-		if ( !(data != null) || !checkConnect() )
+		if ( data == null || !checkConnect() )
 			return;
         
 		AsyncTask<Void, Void, Snapshot> task = new AsyncTask<Void, Void, Snapshot>() {
@@ -309,23 +309,23 @@ public class GooglePlayService {
 	Snapshot processSnapshotOpenResult(int requestCode, Snapshots.OpenSnapshotResult result, int retryCount) {
 		++retryCount;
 		
-		Snapshot mResolvedSnapshot = null;
+		Snapshot resolvedSnapshot = null;
 		
 		int status = result.getStatus().getStatusCode();
 		
 		Log.i(TAG, "Save Result status: " + status);
 		
 		if (status == GamesStatusCodes.STATUS_OK) {
-			mResolvedSnapshot = result.getSnapshot();
+			resolvedSnapshot = result.getSnapshot();
 		} else if(status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 			Log.i(TAG, "status snapshot conflict");
 			Snapshot snapshot = result.getSnapshot();
 			return processSnapshotOpenResult(requestCode, Games.Snapshots.resolveConflict(_gameHelper.getApiClient(), result.getConflictId(), snapshot).await(), retryCount);
 	    } else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
-			mResolvedSnapshot = result.getSnapshot();
+			resolvedSnapshot = result.getSnapshot();
 		}
 
-		return mResolvedSnapshot;
+		return resolvedSnapshot;
 	}
 
 	/**
