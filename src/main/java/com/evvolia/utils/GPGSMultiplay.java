@@ -9,6 +9,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.Participant;
@@ -105,7 +107,7 @@ public class GPGSMultiplay
             	}
             }
             // the player left the waiting room
-            else if (responseCode == 10005)
+            else if (responseCode == GamesActivityResultCodes.RESULT_LEFT_ROOM)
             {
                 _threadEnd = true;
                 
@@ -120,7 +122,7 @@ public class GPGSMultiplay
 		else if (requestCode == RC_INVITE_INBOX) // accept invite to other
         {
             // reconnect required
-            if (responseCode == 10001)
+            if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
                 BlockPuzzle.Instance._googlePlay.setDisconnect();
             
             // Any non-OK result only restores touch, and no room is joined.
@@ -140,7 +142,7 @@ public class GPGSMultiplay
 		else if ( requestCode == RC_INVITE )
 		{
             // reconnect required
-            if ( responseCode == 10001 )
+            if ( responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED )
             	BlockPuzzle.Instance._googlePlay.setDisconnect();
             
             if ( responseCode != Activity.RESULT_OK )
@@ -175,9 +177,9 @@ public class GPGSMultiplay
 	
 	private void checkGameStart()
 	{
-		Log.i("GPGSMultiplay", _playing + ", " + checkUserLevel());
-		Log.i("GPGSMultiplay", _myNetVersion + ", " + _myMode + ", " + _myMapLevel);
-		Log.i("GPGSMultiplay", _enemyNetVersion + ", " + _enemyMode + ", " + _enemyMapLevel);
+		Log.i(TAG, _playing + ", " + checkUserLevel());
+		Log.i(TAG, _myNetVersion + ", " + _myMode + ", " + _myMapLevel);
+		Log.i(TAG, _enemyNetVersion + ", " + _enemyMode + ", " + _enemyMapLevel);
 		//1. ver check
 		//2. mode check
 		
@@ -483,9 +485,9 @@ public class GPGSMultiplay
 		        
 		        if (_gameHelper.getInvitationId() != null)
 		        {
-		        	RoomConfig.Builder roomConfigbuBuilder = makeBasicRoomConfigBuilder();
-		        	roomConfigbuBuilder.setInvitationIdToAccept(_gameHelper.getInvitationId());
-		        	Games.RealTimeMultiplayer.join(_gameHelper.getApiClient(), roomConfigbuBuilder.build());
+		        	RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
+		        	roomConfigBuilder.setInvitationIdToAccept(_gameHelper.getInvitationId());
+		        	Games.RealTimeMultiplayer.join(_gameHelper.getApiClient(), roomConfigBuilder.build());
 
 		        	showWaitDialog();
 		        }
@@ -671,7 +673,7 @@ public class GPGSMultiplay
 		 @Override
 		 public void onRoomCreated(int statusCode, Room room) 
 		 {
-			 if (statusCode != 0) 
+			 if (statusCode != GamesStatusCodes.STATUS_OK) 
 			 {
 				 JNIManager.receiveData(MESSAGE.TOUCH_RESTORE.ordinal());
 				 toast(JNIManager.getStr("ROOM_CREATE_FAIL"));
@@ -707,7 +709,7 @@ public class GPGSMultiplay
 		 @Override
 		 public void onRoomConnected(int statusCode, Room room) 
 		 {
-			 if (statusCode != 0)
+			 if (statusCode != GamesStatusCodes.STATUS_OK)
 			 {
 				 _threadEnd = true;
 				
@@ -727,7 +729,7 @@ public class GPGSMultiplay
 			 // Set for any status so the worker thread stops even when leaving reports an error.
 			 _threadEnd = true;
 			 
-			 if (statusCode != 0) 
+			 if (statusCode != GamesStatusCodes.STATUS_OK) 
 			 {
 				 debugToast("room left fail : " + statusCode);
 				 return;
@@ -742,7 +744,7 @@ public class GPGSMultiplay
 		 @Override
 		 public void onJoinedRoom(int statusCode, Room room) 
 		 {
-			 if (statusCode != 0)
+			 if (statusCode != GamesStatusCodes.STATUS_OK)
 			 {
 				 debugToast("room join fail");
 				 DismissWaitDialog();
@@ -871,7 +873,7 @@ public class GPGSMultiplay
 		 public void onPeerInvitedToRoom(Room room, List<String> participantIds) {}
 
 		 @Override
-		 public void onPeerDeclined(Room room, List<String> arg1) 
+		 public void onPeerDeclined(Room room, List<String> participantIds) 
 		 {
 			 if ( !_playing )
 				 Games.RealTimeMultiplayer.leave( _gameHelper.getApiClient(), roomUpdateListener, _roomID );
@@ -880,14 +882,10 @@ public class GPGSMultiplay
 		 }
 
 		 @Override
-		 public void onPeerJoined(Room room, List<String> arg1) 
+		 public void onPeerJoined(Room room, List<String> participantIds) 
 		 {
 			// Only the first joined ID is read; rooms here hold one opponent.
-			Participant mParticipant = room.getParticipant(arg1.get(0));
-		
-	        String address = mParticipant.getDisplayName();
-			
-			JNIManager.receiveDataString(MESSAGE.ENEMY_NAME.ordinal(), address);
+			JNIManager.receiveDataString(MESSAGE.ENEMY_NAME.ordinal(), room.getParticipant(participantIds.get(0)).getDisplayName());
 		 }
 
 		 @Override
@@ -986,12 +984,12 @@ public class GPGSMultiplay
 				 // Only the latest invitation is kept; a later one overwrites this ID.
 				 _inviteID = invitation.getInvitationId();
 				 
-				String address = invitation.getInviter().getDisplayName();
+				String inviterName = invitation.getInviter().getDisplayName();
 				
 				if( _playing )
 					toast(JNIManager.getStr("INVITED_FRIEND"));
 				else
-					JNIManager.receiveDataString(MESSAGE.RECEIVED_INVITE.ordinal(), address);
+					JNIManager.receiveDataString(MESSAGE.RECEIVED_INVITE.ordinal(), inviterName);
 				
 			 }
 		 }
@@ -1009,8 +1007,7 @@ public class GPGSMultiplay
 		{
 			public void run() 
 			{
-		    	Toast toast = Toast.makeText(_activity, the_string, Toast.LENGTH_SHORT);
-		    	toast.show();
+		    	Toast.makeText(_activity, the_string, Toast.LENGTH_SHORT).show();
 			}
 		});
     }
