@@ -152,7 +152,7 @@ public class JNIManager {
 			LayoutParams plusonelayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			plusonelayout.setMargins(0,0,0,0);
 			plusoneBtn.setLayoutParams(plusonelayout);
-			FrameLayout layout = (FrameLayout) BlockPuzzle.Instance.findViewById(android.R.id.content);		
+			FrameLayout layout = BlockPuzzle.Instance.findViewById(android.R.id.content);		
 			layout.addView(plusoneBtn);
 			
 			plusoneBtn.setVisibility(View.INVISIBLE);
@@ -204,16 +204,16 @@ public class JNIManager {
 		});
 	}
 
-	public static void plusBtn_visible(final boolean val, final boolean clickabel){
+	public static void plusBtn_visible(final boolean val, final boolean clickable){
 		if(plusoneBtn != null){
 			BlockPuzzle.sendHandler.post(new Runnable(){
 				@Override
 				public void run() {
 					if(val){
 						plusoneBtn.setVisibility(View.VISIBLE);
-						plusoneBtn.setClickable(clickabel);
+						plusoneBtn.setClickable(clickable);
 						// Clickability is set on the child views too, not only on the container.
-						for(int i=0; i<plusoneBtn.getChildCount(); i++) plusoneBtn.getChildAt(i).setClickable(clickabel);
+						for(int i=0; i<plusoneBtn.getChildCount(); i++) plusoneBtn.getChildAt(i).setClickable(clickable);
 					}
 					else{
 						plusoneBtn.setVisibility(View.INVISIBLE);
