@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Participant;
 
@@ -19,9 +20,6 @@ public class RealTimeMultiplayer {
 	/** The project passes none. */
 	public interface ReliableMessageSentCallback {
 	}
-
-	static final int STATUS_INVALID_REAL_TIME_ROOM_ID = 7002;
-	static final int STATUS_REAL_TIME_ROOM_NOT_JOINED = 7004;
 
 	/** Every room that someone is in, by id. */
 	public final Map<String, Room> rooms = new ConcurrentHashMap<>();
@@ -59,7 +57,7 @@ public class RealTimeMultiplayer {
 		}
 		Participant inviter = enter(client, config, room);
 		final Room created = room;
-		GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onRoomCreated(0, created));
+		GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, created));
 		for (String playerId : config.invitedPlayerIds) {
 			Games.Invitations.send(playerId, new Invitation(room.getRoomId(), inviter));
 		}
@@ -71,12 +69,12 @@ public class RealTimeMultiplayer {
 		Games.Invitations.remove(client.playerId, config.invitationId);
 		final Room room = config.invitationId == null ? null : rooms.get(config.invitationId);
 		if (room == null) {
-			GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onJoinedRoom(STATUS_INVALID_REAL_TIME_ROOM_ID, null));
+			GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onJoinedRoom(GamesStatusCodes.STATUS_INVALID_REAL_TIME_ROOM_ID, null));
 			return;
 		}
 		room.awaited--;
 		enter(client, config, room);
-		GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onJoinedRoom(0, room));
+		GoogleApiClient.onMainThread(() -> config.roomUpdateListener.onJoinedRoom(GamesStatusCodes.STATUS_OK, room));
 		connectIfFull(room);
 	}
 
@@ -93,7 +91,7 @@ public class RealTimeMultiplayer {
 				rooms.remove(roomId);
 			}
 		}
-		GoogleApiClient.onMainThread(() -> listener.onLeftRoom(wasIn ? 0 : STATUS_REAL_TIME_ROOM_NOT_JOINED, roomId));
+		GoogleApiClient.onMainThread(() -> listener.onLeftRoom(wasIn ? GamesStatusCodes.STATUS_OK : GamesStatusCodes.STATUS_REAL_TIME_ROOM_NOT_JOINED, roomId));
 	}
 
 	/** Returns the message's token, or -1 when the recipient is not in the room. */
@@ -132,7 +130,7 @@ public class RealTimeMultiplayer {
 				config.roomStatusUpdateListener.onPeerJoined(room, peers);
 				config.roomStatusUpdateListener.onConnectedToRoom(room);
 				config.roomStatusUpdateListener.onPeersConnected(room, peers);
-				config.roomUpdateListener.onRoomConnected(0, room);
+				config.roomUpdateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, room);
 			});
 		}
 	}
