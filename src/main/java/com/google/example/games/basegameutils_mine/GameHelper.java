@@ -77,7 +77,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		Invitation invitation = connectionHint == null ? null : (Invitation) connectionHint.getParcelable("invitation");
+		Invitation invitation = connectionHint == null ? null : connectionHint.getParcelable("invitation");
 		mInvitationId = invitation == null ? null : invitation.getInvitationId();
 		debugLog("connected, invitation: " + mInvitationId);
 		mListener.onSignInSucceeded();
